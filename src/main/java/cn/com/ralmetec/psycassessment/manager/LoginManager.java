@@ -44,6 +44,7 @@ public class LoginManager {
 	public void saveLoginSession(String sessionId) {
 		if (!TextUtils.isEmpty(sessionId) && !sessionId.equals(value)) {
 			preferences.edit().putString(KEY_SESSION, sessionId).commit();
+			value = sessionId;
 		}
 	}
 

@@ -101,6 +101,7 @@ public class WebViewActivity extends BaseActivity{
 			// happens here. The first page is the plain report URL.
 			rbLine.setChecked(true);
 			 switchChartType();
+			initRightIcon();
 		}else if(!TextUtils.isEmpty(link)){//加载推广阅读链接
 			if(!link.startsWith("http://") && !link.startsWith("https://")){
 				link = "http://" + link;

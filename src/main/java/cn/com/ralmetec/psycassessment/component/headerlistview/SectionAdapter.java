@@ -1,0 +1,142 @@
+package cn.com.ralmetec.psycassessment.component.headerlistview;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+/**
+ * Adapter for HeaderListView. Sections are laid out one after another in a flat list: each
+ * section's header row, then its rows. A section without rows shows no header either.
+ */
+public abstract class SectionAdapter extends BaseAdapter
+{
+	private static final int TYPE_ROW = 0;
+	private static final int TYPE_HEADER = 1;
+
+	public abstract int numberOfSections();
+
+	public abstract int numberOfRows(int section);
+
+	public abstract View getRowView(int section, int row, View convertView, ViewGroup parent);
+
+	public abstract View getSectionHeaderView(int section, View convertView, ViewGroup parent);
+
+	public abstract Object getRowItem(int section, int row);
+
+	/**
+	 * The section the flat position falls in, or -1 when it is out of range.
+	 */
+	public int getSection(int position)
+	{
+		int start = 0;
+		int sections = numberOfSections();
+		for (int section = 0; section < sections; section++)
+		{
+			int rows = numberOfRows(section);
+			if (rows <= 0)
+			{
+				continue;
+			}
+			// one header row plus the section's rows
+			if (position < start + rows + 1)
+			{
+				return section;
+			}
+			start += rows + 1;
+		}
+		return -1;
+	}
+
+	/**
+	 * The row inside its section for the flat position; -1 for a header row or out of range.
+	 */
+	public int getRowInSection(int position)
+	{
+		int start = 0;
+		int sections = numberOfSections();
+		for (int section = 0; section < sections; section++)
+		{
+			int rows = numberOfRows(section);
+			if (rows <= 0)
+			{
+				continue;
+			}
+			if (position < start + rows + 1)
+			{
+				return position - start - 1;
+			}
+			start += rows + 1;
+		}
+		return -1;
+	}
+
+	public boolean isSectionHeader(int position)
+	{
+		return getSection(position) >= 0 && getRowInSection(position) < 0;
+	}
+
+	@Override
+	public int getCount()
+	{
+		int count = 0;
+		int sections = numberOfSections();
+		for (int section = 0; section < sections; section++)
+		{
+			int rows = numberOfRows(section);
+			if (rows > 0)
+			{
+				count += rows + 1;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		int section = getSection(position);
+		int row = getRowInSection(position);
+		return (section < 0 || row < 0) ? null : getRowItem(section, row);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		int section = getSection(position);
+		if (isSectionHeader(position))
+		{
+			return getSectionHeaderView(section, convertView, parent);
+		}
+		return getRowView(section, getRowInSection(position), convertView, parent);
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return isSectionHeader(position) ? TYPE_HEADER : TYPE_ROW;
+	}
+
+	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	@Override
+	public boolean areAllItemsEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position)
+	{
+		return !isSectionHeader(position);
+	}
+}
