@@ -143,6 +143,39 @@ public abstract class AppTestBase {
                 + cn.com.ralmetec.psycassessment.util.MD5.encode(password) + "&sex=1&married=0&invitation_code=");
     }
 
+    /** Registers a new user at the server, then logs in through APIManager.userLogin and saves it as LoginActivity does. */
+    protected static cn.com.ralmetec.psycassessment.model.User loginNewUser(String nickname) throws Exception {
+        String phone = newPhone();
+        createUser(phone, "abc123", nickname);
+        java.util.Hashtable<String, String> parameters = new java.util.Hashtable<>();
+        parameters.put("account", phone);
+        parameters.put("password", cn.com.ralmetec.psycassessment.util.MD5.encode("abc123"));
+        java.util.concurrent.atomic.AtomicReference<Object> reply = new java.util.concurrent.atomic.AtomicReference<>();
+        cn.com.ralmetec.psycassessment.api.APIManager.getInstance(RuntimeEnvironment.getApplication())
+                .userLogin(parameters, reply::set, reply::set);
+        waitFor(() -> reply.get() != null);
+        @SuppressWarnings("unchecked")
+        cn.com.ralmetec.psycassessment.api.RequestResult<cn.com.ralmetec.psycassessment.model.User> result =
+                (cn.com.ralmetec.psycassessment.api.RequestResult<cn.com.ralmetec.psycassessment.model.User>) reply.get();
+        SettingsManager.saveLoginUser(result.data);
+        SettingsManager.setPhone(phone);
+        return result.data;
+    }
+
+    /** Makes one APIManager call, e.g. {@code (el, l) -> api.userRefresh(null, el, l)}; returns its reply. */
+    protected static <T> T await(java.util.function.BiConsumer<com.android.volley.Response.ErrorListener,
+            com.android.volley.Response.Listener<T>> call) {
+        java.util.concurrent.atomic.AtomicReference<Object> reply = new java.util.concurrent.atomic.AtomicReference<>();
+        call.accept(reply::set, reply::set);
+        waitFor(() -> reply.get() != null);
+        if (reply.get() instanceof com.android.volley.VolleyError) {
+            throw new AssertionError("error reply", (Throwable) reply.get());
+        }
+        @SuppressWarnings("unchecked")
+        T result = (T) reply.get();
+        return result;
+    }
+
     /** Posts a form to the stand-in server directly; returns the reply's Set-Cookie value. */
     protected static String serverPost(String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path)
