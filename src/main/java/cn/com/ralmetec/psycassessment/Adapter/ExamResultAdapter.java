@@ -186,7 +186,7 @@ public class ExamResultAdapter extends BaseAdapter
 	}
 
 	/**
-	 * 获取推荐问卷，打开第一份的介绍页
+	 * 获取推荐问卷，打开第一份的介绍页（列表所在的界面为BaseActivity）
 	 */
 	private void apiGetRecommendLibs()
 	{
@@ -195,11 +195,8 @@ public class ExamResultAdapter extends BaseAdapter
 			return;
 		}
 		isRequesting = true;
-		final BaseActivity activity = (mContext instanceof BaseActivity) ? (BaseActivity) mContext : null;
-		if (activity != null)
-		{
-			activity.showLoading();
-		}
+		final BaseActivity activity = (BaseActivity) mContext;
+		activity.showLoading();
 
 		APIManager.getInstance(mContext).getRecommendLibs(new Response.ErrorListener()
 		{
@@ -208,15 +205,8 @@ public class ExamResultAdapter extends BaseAdapter
 			public void onErrorResponse(VolleyError error)
 			{
 				isRequesting = false;
-				if (activity != null)
-				{
-					activity.hideLoading();
-					activity.showException(error);
-				}
-				else
-				{
-					ToastUtil.show(mContext, "网络连接异常");
-				}
+				activity.hideLoading();
+				activity.showException(error);
 			}
 		}, new Response.Listener<RequestListResult<Library>>()
 		{
@@ -225,11 +215,8 @@ public class ExamResultAdapter extends BaseAdapter
 			public void onResponse(RequestListResult<Library> response)
 			{
 				isRequesting = false;
-				if (activity != null)
-				{
-					activity.hideLoading();
-				}
-				if (hasError(response))
+				activity.hideLoading();
+				if (activity.hasError(response))
 				{
 					return;
 				}
@@ -243,19 +230,5 @@ public class ExamResultAdapter extends BaseAdapter
 				mContext.startActivity(intent);
 			}
 		});
-	}
-
-	/**
-	 * 与BaseActivity.hasError相同：出错时提示服务器的信息
-	 */
-	private boolean hasError(RequestListResult<?> result)
-	{
-		if (result == null || result.code != 0)
-		{
-			String message = (result != null) ? result.message : null;
-			ToastUtil.show(mContext, TextUtils.isEmpty(message) ? "请求数据失败，请重试" : message);
-			return true;
-		}
-		return false;
 	}
 }

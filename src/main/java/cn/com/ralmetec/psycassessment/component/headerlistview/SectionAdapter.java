@@ -24,9 +24,9 @@ public abstract class SectionAdapter extends BaseAdapter
 	public abstract Object getRowItem(int section, int row);
 
 	/**
-	 * The section the flat position falls in, or -1 when it is out of range.
+	 * {section, row} for the flat position: row -1 for a header row, both -1 out of range.
 	 */
-	public int getSection(int position)
+	private int[] locate(int position)
 	{
 		int start = 0;
 		int sections = numberOfSections();
@@ -40,34 +40,21 @@ public abstract class SectionAdapter extends BaseAdapter
 			// one header row plus the section's rows
 			if (position < start + rows + 1)
 			{
-				return section;
+				return new int[]{section, position - start - 1};
 			}
 			start += rows + 1;
 		}
-		return -1;
+		return new int[]{-1, -1};
 	}
 
-	/**
-	 * The row inside its section for the flat position; -1 for a header row or out of range.
-	 */
+	public int getSection(int position)
+	{
+		return locate(position)[0];
+	}
+
 	public int getRowInSection(int position)
 	{
-		int start = 0;
-		int sections = numberOfSections();
-		for (int section = 0; section < sections; section++)
-		{
-			int rows = numberOfRows(section);
-			if (rows <= 0)
-			{
-				continue;
-			}
-			if (position < start + rows + 1)
-			{
-				return position - start - 1;
-			}
-			start += rows + 1;
-		}
-		return -1;
+		return locate(position)[1];
 	}
 
 	public boolean isSectionHeader(int position)
