@@ -17,10 +17,12 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 
+import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +50,7 @@ public class NetworkTest extends AppTestBase {
     }
 
     @Test
-    public void sessionCookieIsSavedAndSentBack() throws Exception {
+    public void sessionCookieIsSavedSentBackAndReplacedByANewLogin() throws Exception {
         User user = loginNewUser("小吴");
         String session = LoginManager.getInstance(app).getLoginSession();
         assertTrue(session, session.startsWith("SESSIONID="));
@@ -58,6 +60,16 @@ public class NetworkTest extends AppTestBase {
         RequestResult<User> refreshed = await((el, l) -> APIManager.getInstance(app).userRefresh(null, el, l));
         assertEquals(0, refreshed.code);
         assertEquals(user.phone, refreshed.data.phone);
+
+        // Logging in again on this device (as after a forced re-login) sends the new session, not the ended one.
+        Hashtable<String, String> parameters = new Hashtable<>();
+        parameters.put("account", user.phone);
+        parameters.put("password", MD5.encode("abc123"));
+        RequestResult<User> again = await((el, l) -> APIManager.getInstance(app).userLogin(parameters, el, l));
+        assertEquals(0, again.code);
+        assertNotEquals(session, LoginManager.getInstance(app).getLoginSession());
+        refreshed = await((el, l) -> APIManager.getInstance(app).userRefresh(null, el, l));
+        assertEquals(0, refreshed.code);
     }
 
     @Test
