@@ -120,6 +120,13 @@ public class StandInServer implements HttpHandler {
         return lastSms.get(phone);
     }
 
+    /** TEST ONLY, standing for the payment provider's notice: the order with this tradeNo is paid. */
+    public synchronized void notifyPaid(String tradeNo) {
+        for (Order o : orders) {
+            if (o.tradeNo.equals(tradeNo)) o.payState = 1;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Stand-in API server listening on http://127.0.0.1:" + s.getPort());

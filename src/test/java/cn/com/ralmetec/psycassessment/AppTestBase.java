@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import cn.com.ralmetec.psycassessment.manager.LoginManager;
 import cn.com.ralmetec.psycassessment.manager.SettingsManager;
 import cn.com.ralmetec.psycassessment.util.ToastUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,12 @@ public abstract class AppTestBase {
         SettingsManager.init(app);
         setStatic(LoginManager.class, "instance", null);
         setStatic(ToastUtil.class, "toast", null);
+    }
+
+    /** The screens a test started stay resumed with their login receivers: the next test hears only its own. */
+    @After
+    public void forgetReceivers() throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -20,9 +20,12 @@ import cn.com.ralmetec.psycassessment.activity.exam.LibraryListActivity;
 import cn.com.ralmetec.psycassessment.activity.exam.ModuleListActivity;
 import cn.com.ralmetec.psycassessment.activity.exam.WebViewActivity;
 import cn.com.ralmetec.psycassessment.activity.experts.ExpertsListActivity;
+import cn.com.ralmetec.psycassessment.api.APIManager;
+import cn.com.ralmetec.psycassessment.api.RequestResult;
 import cn.com.ralmetec.psycassessment.component.RoundProgressBar;
 import cn.com.ralmetec.psycassessment.component.headerlistview.HeaderListView;
 import cn.com.ralmetec.psycassessment.manager.SettingsManager;
+import cn.com.ralmetec.psycassessment.model.Order;
 import cn.com.ralmetec.psycassessment.model.User;
 
 import com.alipay.sdk.app.PayTask;
@@ -33,11 +36,13 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Hashtable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +55,7 @@ public class ExamFlowTest extends AppTestBase {
     }
 
     @Test
-    public void job08_freeModuleOpensLibrariesPaidOneAsksToPayAndFails() throws Exception {
+    public void job08_freeModuleOpensLibrariesPaidOneAsksToPayUntilTheServerHearsItPaid() throws Exception {
         loginNewUser("小测");
         MainActivity main = start(MainActivity.class);
         click(main, R.id.activity_main_headerView_checklist);
@@ -74,6 +79,26 @@ public class ExamFlowTest extends AppTestBase {
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("支付失败，请重试");
         assertNull(shadowOf(modules).getNextStartedActivity());
+
+        // The payment provider tells the server of a paid order; the list loaded before still asks.
+        Hashtable<String, String> mod = new Hashtable<>();
+        mod.put("mod_id", "3");
+        RequestResult<Order> order = await((el, l) -> APIManager.getInstance(app).addOrder(mod, el, l));
+        server.notifyPaid(order.data.tradeNo);
+        tap(list, paid);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(modules).peekNextStartedActivity() != null);
+        assertEquals(3L, next(modules, LibraryListActivity.class).getIntent().getLongExtra("EXTRA_LONG_ID", -1));
+
+        ModuleListActivity reloaded = start(ModuleListActivity.class);
+        ListView paidList = reloaded.findViewById(R.id.activity_list_moudle_listview);
+        waitFor(() -> paidList.getAdapter().getCount() == 3);
+        settle();
+        assertEquals("¥ 9.90元 [已购买]", textIn(row(paidList, "职场心理"), R.id.item_module_fee));
+        AlertDialog lastDialog = latestDialog();
+        tap(paidList, row(paidList, "职场心理"));
+        assertSame(lastDialog, latestDialog());
+        assertEquals(3L, next(reloaded, LibraryListActivity.class).getIntent().getLongExtra("EXTRA_LONG_ID", -1));
     }
 
     @Test
@@ -118,7 +143,7 @@ public class ExamFlowTest extends AppTestBase {
         tap(listView, row(listView, "情绪自评"));
         ExamIntroduceActivity intro = next(list, ExamIntroduceActivity.class);
         waitFor(() -> "情绪自评".equals(text(intro, R.id.tvLibraryName)));
-        assertEquals("本问卷共3题，帮助你了解最近两周的情绪状态。", text(intro, R.id.activity_examintro_introtxt));
+        assertEquals("本问卷共4题，帮助你了解最近两周的情绪状态。", text(intro, R.id.activity_examintro_introtxt));
         assertTrue(intro.findViewById(R.id.activity_examintro_introtxt).isShown());
         assertEquals(0, ((RoundProgressBar) intro.findViewById(R.id.activity_examintro_progress)).getProgress());
 
@@ -148,9 +173,13 @@ public class ExamFlowTest extends AppTestBase {
         idle();
         assertFalse(exam.isFinishing() || quit.isShowing());
 
-        choose(exam, "几乎没有");
+        choose(exam, "几乎没有"); // jumps over the second question to the third of four
         assertEquals("你最近的睡眠质量怎么样？", text(exam, R.id.activity_examcontent_title));
+        assertEquals("50%", text(exam, R.id.activity_examcontent_percent));
         choose(exam, "一般");
+        assertEquals("你最近是否容易感到疲倦？", text(exam, R.id.activity_examcontent_title));
+        assertEquals("75%", text(exam, R.id.activity_examcontent_percent));
+        choose(exam, "很少");
         ExamResultActivity result = waitForResult();
         assertNotNull(find(result.findViewById(R.id.activity_listview_lv), "情绪良好"));
     }
@@ -320,12 +349,13 @@ public class ExamFlowTest extends AppTestBase {
         return exam;
     }
 
-    /** Library 101 with the highest scores, one question after another: 3 + 3 + 2. */
+    /** Library 101 with the highest scores, one question after another: 3 + 3 + 2 + 2. */
     private ExamResultActivity finishEmotionExam() {
         ExamContentActivity exam = openExam(101);
         choose(exam, "经常");
         choose(exam, "完全没有兴趣");
         choose(exam, "很差");
+        choose(exam, "总是");
         ExamResultActivity result = waitForResult();
         settle();
         return result;

@@ -50,7 +50,8 @@ public class RecordsTest extends AppTestBase {
         ExamContentActivity exam = next(guide, ExamContentActivity.class);
         choose(exam, 2);
         choose(exam, 2);
-        choose(exam, 1); // 3 + 3 + 1 = 7: level 3
+        choose(exam, 1);
+        choose(exam, 0); // 3 + 3 + 1 + 0 = 7: level 3
         waitFor(exam::isFinishing);
 
         MainActivity main = start(MainActivity.class);

@@ -169,6 +169,7 @@ public class FactorRecordDbHelper extends SQLiteOpenHelper {
 				record.questionId = cursor.getLong(cursor.getColumnIndex("question_id"));
 				record.costTime = cursor.getInt(cursor.getColumnIndex("cost_time"));
 				record.score = cursor.getInt(cursor.getColumnIndex("score"));
+				record.answerIndex.add(cursor.getInt(cursor.getColumnIndex("answer_index")));
 				recordAdd.libraryId = cursor.getLong(cursor.getColumnIndex("lib_id"));
 				recordAdd.recordList.add(record);
 			}

@@ -7,6 +7,8 @@ import cn.com.ralmetec.psycassessment.model.User;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,6 +40,8 @@ public class FactorRecordDbHelperTest extends AppTestBase {
         assertEquals(2, add.recordList.size());
         assertEquals(4.0, add.recordList.get(0).score, 0);
         assertEquals(6, add.recordList.get(0).costTime);
+        assertEquals(List.of(1), add.recordList.get(0).answerIndex);
+        assertEquals(List.of(2), add.recordList.get(1).answerIndex);
 
         loginAs(2);
         assertNull(db.getFactorJsonByFactorId(7));

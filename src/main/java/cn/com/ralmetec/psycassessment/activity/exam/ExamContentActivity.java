@@ -286,6 +286,7 @@ public class ExamContentActivity extends BaseActivity {
         Question nextQuestion = findQuestion(targetQuestionId);
         if (nextQuestion != null) {
             currentQuestion = nextQuestion;
+            questionIndex = mQuestionList.indexOf(nextQuestion);
             showQuestionInfo();
         }
     }
