@@ -3,6 +3,7 @@ package cn.com.ralmetec.psycassessment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.Hashtable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -109,6 +111,8 @@ public class ExamFlowTest extends AppTestBase {
         waitFor(() -> flatList.getAdapter() != null && flatList.getAdapter().getCount() == 3);
         settle();
         assertFalse(flat.findViewById(R.id.hlvHeaderListView).isShown());
+        // Only 情绪自评 names a card colour; the other cards keep the layout's own.
+        assertNotEquals(cardColor(row(flatList, "情绪自评")), cardColor(row(flatList, "焦虑自评")));
         tap(flatList, row(flatList, "焦虑自评"));
         assertEquals(102L, nextIntroId(flat));
 
@@ -408,6 +412,10 @@ public class ExamFlowTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private static int cardColor(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.layoutRoot).getBackground()).getColor().getDefaultColor();
     }
 
     private static View row(ListView list, String text) {

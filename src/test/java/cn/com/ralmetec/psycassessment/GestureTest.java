@@ -89,6 +89,7 @@ public class GestureTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(setup.isFinishing());
+        assertFalse(SettingsManager.isUserLogin());
         LoginActivity login = next(setup, LoginActivity.class);
         ((android.widget.EditText) login.findViewById(R.id.activity_login_passwordET)).setText("abc123");
         click(login, R.id.activity_login_loginTV);
@@ -125,8 +126,15 @@ public class GestureTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(lock.isFinishing());
-        next(lock, LoginActivity.class);
+        assertFalse(SettingsManager.isUserLogin());
+        LoginActivity relogin = next(lock, LoginActivity.class);
+        ((android.widget.EditText) relogin.findViewById(R.id.activity_login_accountNumberET)).setText(user.phone);
+        ((android.widget.EditText) relogin.findViewById(R.id.activity_login_passwordET)).setText("abc123");
+        click(relogin, R.id.activity_login_loginTV);
+        waitFor(relogin::isFinishing);
+        assertEquals("", SettingsManager.getGestureLock());
 
+        SettingsManager.setGestureLock("0125");
         lock = start(GestureActivity.class);
         click(lock, R.id.rlForgetGesture);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

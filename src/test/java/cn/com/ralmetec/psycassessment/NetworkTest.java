@@ -8,6 +8,7 @@ import cn.com.ralmetec.psycassessment.api.RequestResult;
 import cn.com.ralmetec.psycassessment.manager.LoginManager;
 import cn.com.ralmetec.psycassessment.model.User;
 import cn.com.ralmetec.psycassessment.util.MD5;
+import cn.com.ralmetec.psycassessment.util.SafeUtil;
 
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -16,8 +17,11 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -31,10 +35,23 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void homeShowsTheServerAlert() {
-        start(MainActivity.class);
+        List<String> alerts = new ArrayList<>();
+        APIManager.getInstance(app).getRequestQueue().addRequestFinishedListener(r -> {
+            if (r.getUrl().endsWith("/AlertApi/getAlert")) alerts.add(r.getUrl());
+        });
+        MainActivity main = start(MainActivity.class);
         waitFor(() -> latestDialog() != null);
         assertEquals("欢迎使用心理测评。测评结果仅供参考，如有需要请咨询专业的心理咨询师。",
                 shadowOf(latestDialog()).getMessage().toString());
+
+        // Later checks ride the app's queue, starting no threads; a closed screen gets no dialog.
+        int threads = Thread.activeCount();
+        main.finish();
+        SafeUtil.check(main);
+        SafeUtil.check(main);
+        waitFor(() -> alerts.size() == 3);
+        assertTrue(Thread.activeCount() < threads + 5);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

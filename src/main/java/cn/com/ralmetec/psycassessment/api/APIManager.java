@@ -84,6 +84,10 @@ public class APIManager {
         return mImageLoader;
     }
 
+    public RequestQueue getRequestQueue() {
+        return mQueue;
+    }
+
     private <T> void post(String path, Map<String, String> params, Object body, TypeToken<T> typeToken,
                           Response.ErrorListener errorListener, Response.Listener<T> listener) {
         Type type = typeToken.getType();

@@ -106,6 +106,7 @@ public class HorizontalProgressBar extends View
 		{
 			mProgress = progress;
 		}
+		postInvalidate();
 	}
 
 	public int getProgress()

@@ -79,8 +79,9 @@ public class LibraryItem extends RelativeLayout
 		if (!TextUtils.isEmpty(model.bgColor))
 		{
 			int bgcolor = Color.parseColor(model.bgColor);
-			// The layoutRoot background must be a GradientDrawable or this cast throws.
-			GradientDrawable myGrad = (GradientDrawable) layoutRoot.getBackground();
+			// The layoutRoot background must be a GradientDrawable or this cast throws. mutate()
+			// keeps the colour to this card, not every card built from the layout.
+			GradientDrawable myGrad = (GradientDrawable) layoutRoot.getBackground().mutate();
 			myGrad.setColor(bgcolor);
 		}
 		if (!TextUtils.isEmpty(model.fontColor))

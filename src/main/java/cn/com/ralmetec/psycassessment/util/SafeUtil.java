@@ -5,14 +5,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.com.ralmetec.psycassessment.api.APIManager;
 import cn.com.ralmetec.psycassessment.api.RequestAction;
 import cn.com.ralmetec.psycassessment.api.RequestResult;
 import cn.com.ralmetec.psycassessment.manager.LoginManager;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +47,7 @@ public final class SafeUtil {
                 }, new Response.Listener<RequestResult<?>>() {
             @Override
             public void onResponse(RequestResult<?> response) {
-                if (weakActivity == null || weakActivity.get() == null) return;
+                if (weakActivity == null || weakActivity.get() == null || weakActivity.get().isFinishing()) return;
                 Activity activity = weakActivity.get();
                 // Only a non-empty message opens the dialog; the user must press the button to
                 // close it.
@@ -58,8 +57,7 @@ public final class SafeUtil {
                 }
             }
         });
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(requestAction);
+        // The app's one request queue carries it.
+        APIManager.getInstance(context).getRequestQueue().add(requestAction);
     }
 }

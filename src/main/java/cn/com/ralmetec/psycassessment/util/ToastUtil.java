@@ -17,9 +17,9 @@ public class ToastUtil {
             return;
         }
 
-        // Created once with the first caller's context and reused afterwards.
+        // Created once with the application's context and reused afterwards.
         if (toast == null) {
-            toast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), s, Toast.LENGTH_SHORT);
         }
         toast.setText(s);
         toast.show();

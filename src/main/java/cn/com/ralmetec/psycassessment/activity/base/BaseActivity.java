@@ -267,7 +267,7 @@ public class BaseActivity extends FragmentActivity {
 
     public void setLeftIcon(int imageResId) {
         mBtnLeft.setImageResource(imageResId);
-        showRightBtn(true);
+        isShowLeftIcon(true);
     }
 
     public void hideHeaderView() {

@@ -380,7 +380,7 @@ public class ExamContentActivity extends BaseActivity {
                         @Override
                         public void onResponse(RequestResult<StandardResult> response) {
                             hideProgressDialog();
-                            if (hasError(response)) {
+                            if (hasError(response) || response.data == null) {
                                 showDialog("提交失败，是否重新提交？");
                             } else {
                                 Intent intent = new Intent(ExamContentActivity.this, ExamResultActivity.class);

@@ -108,8 +108,8 @@ public class ExamIntroduceActivity extends BaseActivity {
                     @Override
                     public void onResponse(RequestResult<Library> response) {
                         hideLoading();
-                        // On an error or a null response, mLibrary keeps its previous value.
-                        if (hasError(response) || response == null) {
+                        // On an error or a reply without data, mLibrary keeps its previous value.
+                        if (hasError(response) || response.data == null) {
                             return;
                         }
                         mLibrary = response.data;

@@ -234,7 +234,7 @@ public class HeartLibraryListActivity extends BaseActivity {
 				public void onResponse(RequestResult<StandardResult> response) {
 					hideLoading();
 					isItemClickable = true;
-					if (hasError(response) || (response == null)) return;
+					if (hasError(response) || (response.data == null)) return;
 					// call api success
 					Intent intent = new Intent(HeartLibraryListActivity.this, ExamResultActivity.class);
 					// These extra keys must match the ones ExamResultActivity reads.

@@ -49,11 +49,6 @@ public class LibraryListActivity extends BaseActivity {
     private ListView listView;
     private HeaderListView headerListView;
     private GroupAdapter groupAdapter;
-    /**
-     * Cleared on the first data, so the adapter is created and attached once. Later responses only
-     * swap its contents.
-     */
-    private boolean shouldInitAdapter = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,8 +175,8 @@ public class LibraryListActivity extends BaseActivity {
 
     private void updateData(List<Library> libs) {
         isShowNullMessageText(false);
-        if (shouldInitAdapter) {
-            shouldInitAdapter = false;
+        // Each list's adapter is created and attached once. Later responses only swap its contents.
+        if (adapter == null) {
             adapter = new LibraryAdapter(this);
             listView.setAdapter(adapter);
         }
@@ -191,8 +186,7 @@ public class LibraryListActivity extends BaseActivity {
 
     private void updateData(ArrayList<Library> activatedLibs, ArrayList<Library> otherLibs) {
         isShowNullMessageText(false);
-        if (shouldInitAdapter) {
-            shouldInitAdapter = false;
+        if (groupAdapter == null) {
             groupAdapter = new GroupAdapter(this);
             headerListView.setAdapter(groupAdapter);
         }

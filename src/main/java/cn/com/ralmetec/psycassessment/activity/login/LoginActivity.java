@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
 
                                 SettingsManager.setRememberPwd(isSelect, password);
 
-                                if ("EXTRA_STRING_FROM_GESTURE".equals(from)) {
+                                if ("EXTRA_STRING_FROM_GESTURE".equals(from) || "GestureActivity".equals(from)) {
                                     SettingsManager.clearGestureLock();
                                 }
                                 activity.goToMainActivity();

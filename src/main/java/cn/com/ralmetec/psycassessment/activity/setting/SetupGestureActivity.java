@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.com.ralmetec.psycassessment.R;
 import cn.com.ralmetec.psycassessment.activity.base.BaseActivity;
 import cn.com.ralmetec.psycassessment.activity.login.LoginActivity;
+import cn.com.ralmetec.psycassessment.manager.LoginManager;
 import cn.com.ralmetec.psycassessment.manager.SettingsManager;
 import cn.com.ralmetec.psycassessment.util.AndroidUtil;
 
@@ -219,8 +220,8 @@ public class SetupGestureActivity extends BaseActivity {
     }
 
     /**
-     * The dialog cannot be cancelled. The only way out is re-login, which finishes this screen
-     * without setting a result.
+     * The dialog cannot be cancelled. The only way out is re-login, which ends the session and
+     * finishes this screen without setting a result.
      */
     private void showForceReLoginDialog() {
         if (forceReLoginDialog != null) {
@@ -233,6 +234,7 @@ public class SetupGestureActivity extends BaseActivity {
                 .setPositiveButton(getResources().getString(R.string.dialog_button_positive_reLogin), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        LoginManager.getInstance(SetupGestureActivity.this).deleteLoginSession();
                         gotoLoginActivity();
                         finish();
                     }

@@ -419,7 +419,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements ImageChooser
 	}
 	
 	private void reinitializeImageChooser() {
-		mImageChooserManager = new ImageChooserManager(this, mChooserType, "imagefolder", true);
+		mImageChooserManager = new ImageChooserManager(this, mChooserType, Constant.PATH_IMAGE_TEMP_FOLDER, true);
 		mImageChooserManager.setImageChooserListener(this);
 		mImageChooserManager.reinitialize(mImageFilePath);
 	}

@@ -170,13 +170,15 @@ public class GestureActivity extends BaseActivity{
 			forceReLoginDialog = null;
 		}
 		
-		// Not cancelable, so re-login is the only way out. The button finishes this screen itself,
-		// because gotoLoginActivity finishes only when isShowPhone is true.
+		// Not cancelable, so re-login is the only way out. The button ends the session, so this
+		// screen cannot be reopened for fresh tries, and finishes this screen itself, because
+		// gotoLoginActivity finishes only when isShowPhone is true.
 		forceReLoginDialog = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.dialog_message_force_relogin))
 				.setPositiveButton(getResources().getString(R.string.dialog_button_positive_reLogin), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						LoginManager.getInstance(GestureActivity.this).deleteLoginSession();
 						gotoLoginActivity();
 						finish();
 					}
