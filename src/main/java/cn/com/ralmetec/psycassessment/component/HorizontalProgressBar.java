@@ -36,12 +36,10 @@ public class HorizontalProgressBar extends View
 	public HorizontalProgressBar(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		// Index 0 is the track colour (default gray), 1 the fill colour (default green) and 2 the
-		// max (default 100).
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawProgressBar);
-		mActiveColor = a.getColor(1, Color.GREEN);
-		mActiveBgColor = a.getColor(0, Color.GRAY);
-		mMax = a.getInt(2, 100);
+		mActiveColor = a.getColor(R.styleable.DrawProgressBar_activeColor, Color.GREEN);
+		mActiveBgColor = a.getColor(R.styleable.DrawProgressBar_activeBgColor, Color.GRAY);
+		mMax = a.getInt(R.styleable.DrawProgressBar_activeMax, 100);
 		a.recycle();
 	}
 

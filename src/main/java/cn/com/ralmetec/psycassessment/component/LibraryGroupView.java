@@ -30,9 +30,8 @@ public class LibraryGroupView extends LinearLayout
 
 	private void initView()
 	{
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE. Inflating with this
-		// as root adds the layout as a child.
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		// Inflating with this as root adds the layout as a child.
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.view_library_group, this);
 		findView(view);
 	}

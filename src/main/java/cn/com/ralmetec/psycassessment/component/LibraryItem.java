@@ -42,7 +42,7 @@ public class LibraryItem extends RelativeLayout
 
 	private void initView()
 	{
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.view_questionnaire_item, this);
 		findViews(view);
 	}

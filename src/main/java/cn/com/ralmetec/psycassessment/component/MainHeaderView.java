@@ -38,7 +38,7 @@ public class MainHeaderView extends LinearLayout {
 
 	private void initView() {
 
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.view_main_header, this);
 

@@ -30,7 +30,7 @@ public class MainItemView extends LinearLayout {
 	}
 
 	private void initView() {
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.view_main_item_view, this);
 		findView(view);

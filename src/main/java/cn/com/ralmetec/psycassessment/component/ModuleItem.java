@@ -40,7 +40,7 @@ public class ModuleItem extends LinearLayout
 	private void initView()
 	{
 
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.item_module, this);
 		findViews(view);

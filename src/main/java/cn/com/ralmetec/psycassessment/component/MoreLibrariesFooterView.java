@@ -34,7 +34,7 @@ public class MoreLibrariesFooterView extends LinearLayout
 
 	private void initView()
 	{
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.view_more_library_footer, this);
 		findViews(view);
 	}

@@ -10,6 +10,7 @@ import cn.com.ralmetec.psycassessment.api.RequestAction;
 import cn.com.ralmetec.psycassessment.api.RequestResult;
 import cn.com.ralmetec.psycassessment.manager.LoginManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -37,7 +38,7 @@ public final class SafeUtil {
         Type type = new TypeToken<RequestResult<?>>(){}.getType();
         RequestAction<RequestResult<?>> requestAction = new RequestAction<RequestResult<?>>(
                 LoginManager.getInstance(context),
-                GET_ALERT_API, 0, null, type, null,
+                GET_ALERT_API, Request.Method.GET, null, type, null,
                 new Response.ErrorListener() {
                     // Errors are ignored, so no dialog appears when the request fails.
                     @Override
