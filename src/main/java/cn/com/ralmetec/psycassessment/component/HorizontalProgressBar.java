@@ -54,16 +54,16 @@ public class HorizontalProgressBar extends View
 		float radius = getMeasuredHeight() / 2f;
 		mPaint.setColor(mActiveBgColor);
 
-		RectF mActiveBg = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
-		canvas.drawRoundRect(mActiveBg, radius, radius, mPaint);
+		RectF activeBgRect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
+		canvas.drawRoundRect(activeBgRect, radius, radius, mPaint);
 
 		// The float cast comes before the multiply, so integer division does not truncate. For
 		// example, width 300, progress 40 and max 100 give right = 120.
 		float right = ((float) getMeasuredWidth() * mProgress / mMax);
 		mPaint.setColor(mActiveColor);
 
-		RectF mActive = new RectF(0, 0, right, getMeasuredHeight());
-		canvas.drawRoundRect(mActive, radius, radius, mPaint);
+		RectF activeRect = new RectF(0, 0, right, getMeasuredHeight());
+		canvas.drawRoundRect(activeRect, radius, radius, mPaint);
 	}
 
 	@Override

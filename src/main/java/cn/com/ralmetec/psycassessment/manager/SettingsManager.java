@@ -277,9 +277,9 @@ public final class SettingsManager {
 	 * 在字符串前后各拼接5个随机字符
 	 */
 	private static String constructSecretaryString(String src) {
-		String subfix = StringUtil.randomChar(5);
 		String prefix = StringUtil.randomChar(5);
-		return new StringBuilder(String.valueOf(subfix)).append(src).append(prefix).toString();
+		String suffix = StringUtil.randomChar(5);
+		return prefix + src + suffix;
 	}
 
 }

@@ -150,8 +150,8 @@ public class BaseActivity extends FragmentActivity {
      * Takes a resolved color value, not a resource id, so callers pass
      * getResources().getColor(...).
      */
-    public void setHeaderTabBg(int colorId) {
-        mHeaderTitleLayout.setBackgroundColor(colorId);
+    public void setHeaderTabBg(int color) {
+        mHeaderTitleLayout.setBackgroundColor(color);
     }
 
     public void setLeftLabel(String labelString) {
@@ -241,12 +241,9 @@ public class BaseActivity extends FragmentActivity {
         showNoData(R.drawable.article_network_fail, "当前没有数据", false);
     }
 
-    /**
-     * errorCode is passed on as a drawable resource id.
-     */
-    public void showNoData(int errorCode, String errorMessage, boolean isNetWorkError) {
+    public void showNoData(int imageResId, String errorMessage, boolean isNetWorkError) {
         if (null != mNoDataLayout) {
-            mNoDataImage.setImageResource(errorCode);
+            mNoDataImage.setImageResource(imageResId);
             mNoDataTxt.setText(errorMessage);
             mNoDataLayout.setVisibility(View.VISIBLE);
         }

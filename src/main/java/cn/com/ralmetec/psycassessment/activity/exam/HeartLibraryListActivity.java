@@ -47,7 +47,7 @@ public class HeartLibraryListActivity extends BaseActivity {
 	private HeartLibraryAdapter adapter;
 	private RelativeLayout rlAll;
 	private RadioGroup rgSelector;
-	private RadioButton rbFilter;
+	private RadioButton rbShowAll;
 	private RadioButton rbShowError;
 	private long modId;
 	/**
@@ -72,11 +72,10 @@ public class HeartLibraryListActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.activity_listview_lv);
 		tvNullMessage = (TextView) findViewById(R.id.tvNullMessage);
 		rgSelector = (RadioGroup) findViewById(R.id.rgSelector);
-		rbFilter = (RadioButton) findViewById(R.id.rbShowAll);
+		rbShowAll = (RadioButton) findViewById(R.id.rbShowAll);
 		rbShowError = (RadioButton) findViewById(R.id.rbShowError);
 		
-		int bgcolor = Color.parseColor("#313E40");
-		rlAll.setBackgroundColor(bgcolor);
+		rlAll.setBackgroundColor(Color.parseColor("#313E40"));
 		
 		// get mod Id
 		modId = getIntent().getLongExtra("EXTRA_LONG_ID", Constant.DEFAULT_ILLEGAL_LONG_ID);
@@ -93,7 +92,7 @@ public class HeartLibraryListActivity extends BaseActivity {
 		tvNullMessage.setTextColor(getResources().getColor(R.color.white));
 		// This runs before the listeners are registered, so it does not trigger a reload. onCreate
 		// loads the list once itself.
-		rbFilter.setChecked(true);
+		rbShowAll.setChecked(true);
 	}
 
 	private void registerListeners() {
@@ -117,7 +116,7 @@ public class HeartLibraryListActivity extends BaseActivity {
 				rgSelector.setVisibility(View.GONE);
 				// Any change of choice closes the selector and reloads the list with the new
 				// filter.
-				filter = group.getCheckedRadioButtonId() == rbFilter.getId() ? "0" : "1";
+				filter = group.getCheckedRadioButtonId() == rbShowAll.getId() ? "0" : "1";
 				apiListUserLibRecords();
 			}
 		});
@@ -247,8 +246,8 @@ public class HeartLibraryListActivity extends BaseActivity {
 			    	intent.putExtra("EXTRA_INT_HAS_CHART", response.data.hasChart);
 			    	intent.putExtra("EXTRA_STRING_EXTEND_LINK", response.data.extendLink);
 					intent.putExtra("EXTRA_STRING_RECOMMEND_TIPS", response.data.recommendTips);
-					// CLEAR_TOP reuses an ExamResultActivity already in the back stack and
-					// finishes anything above it.
+					// CLEAR_TOP finishes an ExamResultActivity already in the back stack, and
+					// anything above it, and starts a new one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    	startActivity(intent);
 				}
