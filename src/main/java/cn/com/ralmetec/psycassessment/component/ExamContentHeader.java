@@ -67,7 +67,7 @@ public class ExamContentHeader extends LinearLayout {
 		if (mPercent != null && mProgressBar != null) {
 			// Integer division truncates: index 3 of size 7 gives 42%. size must be non-zero.
 			int progress = (index * 100) / size;
-			mPercent.setText(new StringBuilder(String.valueOf(progress)).append("%").toString());
+			mPercent.setText(progress + "%");
 			mProgressBar.setProgress(progress);
 		}
 

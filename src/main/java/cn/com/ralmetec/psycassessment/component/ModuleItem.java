@@ -80,7 +80,7 @@ public class ModuleItem extends LinearLayout
 		tvRedCircle.setVisibility(quantity > 0 ? View.VISIBLE : View.GONE);
 		if (tvRedCircle.getVisibility() != View.GONE)
 		{
-			tvRedCircle.setText(new StringBuilder().append(quantity).toString());
+			tvRedCircle.setText(String.valueOf(quantity));
 		}
 	}
 

@@ -77,8 +77,7 @@ public final class SettingsManager {
 	 * @return 登录的亲友信息
 	 */
 	public static User getLoginUser() {
-		User user = (User) FileUtil.readSerializableFromDefaultPath("User.cache");
-		return user;
+		return (User) FileUtil.readSerializableFromDefaultPath("User.cache");
 	}
 
 	/**

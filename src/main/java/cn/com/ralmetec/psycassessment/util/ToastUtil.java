@@ -30,7 +30,6 @@ public class ToastUtil {
             return;
         }
 
-        String s = context.getString(resId);
-        show(context, s);
+        show(context, context.getString(resId));
     }
 }

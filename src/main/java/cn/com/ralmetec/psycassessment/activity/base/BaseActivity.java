@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -88,8 +87,7 @@ public class BaseActivity extends FragmentActivity {
         // findView must come first because mContentLayout is found there.
         super.setContentView(R.layout.activity_base);
         findView();
-        LayoutInflater inflater = this.getLayoutInflater();
-        inflater.inflate(layoutResID, mContentLayout, true);
+        getLayoutInflater().inflate(layoutResID, mContentLayout, true);
     }
 
     @Override

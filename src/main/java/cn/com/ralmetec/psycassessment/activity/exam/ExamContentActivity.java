@@ -198,8 +198,7 @@ public class ExamContentActivity extends BaseActivity {
                         // In the multi-questionnaire case, records are kept per factor, under the
                         // factor id turned into a String.
                         Record.RecordAdd add = recordAddHashMap.get(currentQuestion.factorId + "");
-                        boolean bIfRecorded = isAlreadyRecord(add, currentQuestion.id);
-                        if (bIfRecorded)
+                        if (isAlreadyRecord(add, currentQuestion.id))
                         {
                             if (questionIndex >= mQuestionList.size() - 1)
                             {

@@ -40,7 +40,7 @@ public class ExamResultActivity extends BaseActivity {
 	private TextView tvToMain;
 	
 	// adapter
-	private cn.com.ralmetec.psycassessment.Adapter.ExamResultAdapter adapter;
+	private ExamResultAdapter adapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

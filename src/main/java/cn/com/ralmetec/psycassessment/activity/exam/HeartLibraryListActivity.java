@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -101,7 +100,7 @@ public class HeartLibraryListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				SubLibrary subLibrary = (SubLibrary) ((Adapter)parent.getAdapter()).getItem(position);
+				SubLibrary subLibrary = (SubLibrary) parent.getAdapter().getItem(position);
 				if ((subLibrary == null) || (!isItemClickable)) return;
 				isItemClickable = false;
 				libName = subLibrary.name;

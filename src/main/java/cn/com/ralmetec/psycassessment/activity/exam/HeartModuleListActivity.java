@@ -3,7 +3,6 @@ package cn.com.ralmetec.psycassessment.activity.exam;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,7 +55,7 @@ public class HeartModuleListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item comes from the adapter rather than mModuleList, so the click always
                 // matches what is on screen. A null item is ignored.
-                Module item = (Module) ((Adapter) parent.getAdapter()).getItem(position);
+                Module item = (Module) parent.getAdapter().getItem(position);
                 if (item != null) {
                     Intent intent = new Intent(HeartModuleListActivity.this, HeartLibraryListActivity.class);
                     // These are the same key names LibraryListActivity reads for a module id and
@@ -79,8 +78,7 @@ public class HeartModuleListActivity extends BaseActivity {
     private void callAPIListModule() {
         showLoading();
         Hashtable<String, String> parameters = new Hashtable<>();
-        APIManager apiManager = APIManager.getInstance(this);
-        apiManager.listModule(parameters, new Response.ErrorListener() {
+        APIManager.getInstance(this).listModule(parameters, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -68,8 +67,7 @@ public class LibraryListActivity extends BaseActivity {
         // instead of sending a request.
         modId = getIntent().getLongExtra("EXTRA_LONG_ID", Constant.DEFAULT_ILLEGAL_LONG_ID);
         headerListView.setScrollBarVisible(false);
-        int bgcolor = Color.parseColor("#313E40");
-        rlAll.setBackgroundColor(bgcolor);
+        rlAll.setBackgroundColor(Color.parseColor("#313E40"));
     }
 
     private void setUp() {
@@ -88,7 +86,7 @@ public class LibraryListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Library item = (Library) ((Adapter) parent.getAdapter()).getItem(position);
+                Library item = (Library) parent.getAdapter().getItem(position);
                 if (item != null) {
                     toExamIntroduceActivity(item.id);
                 }
@@ -136,10 +134,9 @@ public class LibraryListActivity extends BaseActivity {
         showLoading();
         Hashtable<String, String> parameters = new Hashtable<>();
         // The id is sent as its decimal text, e.g. 42 becomes "42".
-        parameters.put("mod_id", new StringBuilder().append(modId).toString());
+        parameters.put("mod_id", String.valueOf(modId));
 
-        APIManager apiManager = APIManager.getInstance(this);
-        apiManager.getLibraryList(parameters, new Response.ErrorListener() {
+        APIManager.getInstance(this).getLibraryList(parameters, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -65,7 +64,7 @@ public class ModuleListActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Module item = (Module) ((Adapter) parent.getAdapter()).getItem(position);
+                Module item = (Module) parent.getAdapter().getItem(position);
                 if (item != null) {// 付费并没有过期，即为已付费
                     // Because the test is !(fee > 0.0), a fee of 0.0 or NaN counts as free and
                     // opens directly. A fee of 9.9 asks to pay unless the module is paid and not
@@ -128,8 +127,7 @@ public class ModuleListActivity extends BaseActivity {
     private void callAPIListModule() {
         showLoading();
         Hashtable<String, String> parameters = new Hashtable<>();
-        APIManager apiManager = APIManager.getInstance(this);
-        apiManager.listModule(parameters, new Response.ErrorListener() {
+        APIManager.getInstance(this).listModule(parameters, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -171,10 +169,9 @@ public class ModuleListActivity extends BaseActivity {
         final WeakReference<ModuleListActivity> weakThis = new WeakReference<ModuleListActivity>(this);
         Hashtable<String, String> parameters = new Hashtable<String, String>();
         // The module id is sent as decimal text.
-        parameters.put("mod_id", new StringBuilder().append(module.id).toString());
+        parameters.put("mod_id", String.valueOf(module.id));
         showLoading();
-        APIManager apiManager = APIManager.getInstance(this);
-        apiManager.addOrder(parameters,
+        APIManager.getInstance(this).addOrder(parameters,
                 new Response.ErrorListener() {
 
                     @Override

@@ -120,8 +120,7 @@ public class LoginActivity extends BaseActivity {
                 if (!"EXTRA_STRING_FROM_GESTURE".equals(this.from)) {
                     isSelect = SettingsManager.isRememberPwd();
                     if (isSelect) {
-                        String pwd = SettingsManager.getRememberPwd();
-                        mPassword.setText(pwd);
+                        mPassword.setText(SettingsManager.getRememberPwd());
                     }
                     doRemember();
                 }

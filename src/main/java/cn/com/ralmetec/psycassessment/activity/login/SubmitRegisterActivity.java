@@ -172,7 +172,7 @@ public class SubmitRegisterActivity extends BaseActivity {
     private void callAPIUserRegister(Hashtable<String, String> parameters) {
         showLoading();
 
-        final WeakReference<Activity> weakThis = new WeakReference<>((Activity) this);
+        final WeakReference<Activity> weakThis = new WeakReference<>(this);
 
         APIManager.getInstance(this).userRegister(parameters, new Response.ErrorListener() {
             @Override
